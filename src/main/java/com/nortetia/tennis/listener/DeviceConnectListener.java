@@ -1,0 +1,7 @@
+package com.nortetia.tennis.listener;
+
+public interface DeviceConnectListener {
+    void onConnectSuccess();
+
+    void onDisconnected();
+}

@@ -1,0 +1,6 @@
+package com.nortetia.tennis.listener;
+
+public interface DeviceConnectedListener {
+
+    void onConnected();
+}

@@ -1,0 +1,6 @@
+package com.nortetia.tennis.listener;
+
+public interface DeviceDisconnectListener {
+
+    void onDisconnect();
+}

@@ -1,0 +1,4 @@
+package com.nortetia.tennis.utils;
+
+public final class CommandUtils$$ExternalSyntheticBackport0 {
+}
