@@ -84,7 +84,7 @@ public class ScanActivity extends Activity {
             // The scan is stopped before connecting so scanning does not run during the connection
             // attempt.
             this.stopDevicesDiscovery();
-            this.tennisService.connectDevice(device);
+            this.tennisService.connectDevice(device.getMac());
         });
     }
 

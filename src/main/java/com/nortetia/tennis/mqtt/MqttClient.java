@@ -43,7 +43,8 @@ public class MqttClient {
         String deviceId = DeviceUtils.getDeviceId(context);
         String clientID = "device-" + deviceId;
         this.mqttListener = mqttListener;
-        mqttClient = new MqttAndroidClient(context, MQTT_URL, clientID);
+        // The system property mqtt.url points the client at another broker, such as one on this machine.
+        mqttClient = new MqttAndroidClient(context, System.getProperty("mqtt.url", MQTT_URL), clientID);
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
@@ -156,6 +157,9 @@ public class MqttClient {
     }
 
     public void disconnect() {
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
         try {
             if (mqttClient != null) {
                 mqttClient.unregisterResources();
