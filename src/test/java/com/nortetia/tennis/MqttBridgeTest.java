@@ -20,6 +20,8 @@ import com.nortetia.tennis.utils.DeviceStorageUtils;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -37,6 +39,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Jobs 9 to 15: TennisService bridges the ball machine to a real MQTT broker on this machine. The
@@ -49,6 +52,8 @@ public class MqttBridgeTest {
     private static final String DEVICE_TOPIC = "device/" + Host.SERIAL;
 
     private final BlockingQueue<String[]> heard = new LinkedBlockingQueue<>();
+    /** How often the app has subscribed to its device topic. */
+    private final AtomicInteger subscriptions = new AtomicInteger();
     private String url;
     private Server broker;
     private MqttClient remote;
@@ -83,7 +88,23 @@ public class MqttBridgeTest {
         properties.setProperty("allow_anonymous", "true");
         properties.setProperty("persistence_enabled", "false");
         broker = new Server();
-        broker.startServer(new MemoryConfig(properties));
+        broker.startServer(new MemoryConfig(properties), List.of(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "subscriptions";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                if (message.getTopicFilter().equals(DEVICE_TOPIC)) {
+                    subscriptions.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }));
         if (remote == null) {
             remote = new MqttClient(url, "remote-app", new MemoryPersistence());
             remote.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
@@ -111,6 +132,11 @@ public class MqttBridgeTest {
         host = new Host(url);
         main = host.launch(MainActivity.class);
         awaitSerialColor(R.color.green);
+        awaitSubscriptions(1);
+    }
+
+    private void awaitSubscriptions(int count) throws InterruptedException {
+        Host.await("subscription " + count, () -> subscriptions.get() == count);
     }
 
     private void awaitSerialColor(int color) throws InterruptedException {
@@ -182,14 +208,17 @@ public class MqttBridgeTest {
         awaitSerialColor(R.color.rect_red);
         startBroker();
         awaitSerialColor(R.color.green);
+        awaitSubscriptions(1);
         assertHeartbeat();
         send("{\"type\":\"ping\"}");
         awaitMessageArrived("{\"type\":\"ping\"}");
 
         broker.stopServer();
         awaitSerialColor(R.color.rect_red);
+        Host.await("the remote app to notice", () -> !remote.isConnected());
         startBroker();
         awaitSerialColor(R.color.green);
+        awaitSubscriptions(2);
         send("{\"type\":\"pong\"}");
         awaitMessageArrived("{\"type\":\"pong\"}");
     }
