@@ -260,22 +260,25 @@ public class MqttBridgeTest {
         assertTrue(host.written.isEmpty());
     }
 
+    /** The system turns Bluetooth off or on and says so. */
+    private void switchBluetooth(boolean on) {
+        shadowOf(host.adapter()).setEnabled(on);
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+
     @Test
     public void bluetoothOffSendsDeviceInfoAndOnAgainReconnects() throws Exception {
         startBridge();
         connectMachine();
         TextView title = main.findViewById(R.id.tv_device_title);
 
-        shadowOf(host.adapter()).setEnabled(false);
-        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        switchBluetooth(false);
         Host.idle();
         assertEquals(ContextCompat.getColor(host.app, R.color.rect_red), title.getCurrentTextColor());
         assertDeviceInfo(next(APP_TOPIC), false);
 
-        shadowOf(host.adapter()).setEnabled(true);
-        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        switchBluetooth(true);
         host.settleLink();
         assertEquals(ContextCompat.getColor(host.app, R.color.green), title.getCurrentTextColor());
         assertDeviceInfo(next(APP_TOPIC), true);
