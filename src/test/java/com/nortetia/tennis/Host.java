@@ -23,6 +23,7 @@ import android.widget.Button;
 
 import com.nortetia.tennis.service.TennisService;
 import com.nortetia.tennis.utils.DeviceUtils;
+import com.nortetia.tennis.utils.ScanRecordUtils;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -100,7 +101,7 @@ final class Host {
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
                 @Override
                 public boolean setValue(byte[] value) {
-                    written.add(hex(value));
+                    written.add(ScanRecordUtils.bytesToHex(value));
                     return super.setValue(value);
                 }
             };
@@ -140,14 +141,6 @@ final class Host {
             }
         }
         throw new AssertionError("no button " + activity.getString(label));
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
     }
 
     static void idle() {
