@@ -60,6 +60,7 @@ final class Host {
         System.setProperty("mqtt.url", brokerUrl);
         DeviceUtils.writeDeviceId(app, SERIAL);
         shadowOf(adapter()).setEnabled(true);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         mqttService = Robolectric.buildService(MqttService.class).create();
         bind(mqttService.get(), MqttService.class);
         tennisService = Robolectric.buildService(TennisService.class).create();
@@ -69,7 +70,8 @@ final class Host {
 
     private void bind(Service service, Class<?> type) {
         Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service.onBind(intent));
     }
 
     /** Builds an activity, hands on the service starts asked for, and lets the bindings land. */

@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -221,6 +222,28 @@ public class MqttBridgeTest {
         awaitSubscriptions(2);
         send("{\"type\":\"pong\"}");
         awaitMessageArrived("{\"type\":\"pong\"}");
+    }
+
+    /** A retry after the service is gone would crash the app, as an uncaught exception does on Android. */
+    @Test
+    public void destroyedServiceStopsRetrying() throws Exception {
+        host = new Host(url);
+        main = host.launch(MainActivity.class);
+        awaitSerialColor(R.color.rect_red);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            host.close();
+            host = null;
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+                Host.idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -116,6 +116,8 @@ public class UtilsTest {
         assertEquals(".txt", IOUtils.getFileExtension(file.getName()));
         assertEquals("", IOUtils.getFileExtension("sid"));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", IOUtils.getFileMd5(file));
+        Files.write(file.toPath(), "27".getBytes());
+        assertEquals("02E74F10E0327AD868D138F2B4FDD6F0", IOUtils.getFileMd5(file));
         assertTrue(IOUtils.isFileExists(file.getPath()));
         assertTrue(IOUtils.deleteFile(file.getPath()));
         assertFalse(IOUtils.isFileExists(file.getPath()));

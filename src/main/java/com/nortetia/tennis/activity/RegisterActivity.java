@@ -12,7 +12,6 @@ import com.nortetia.tennis.utils.DeviceUtils;
 import com.nortetia.tennis.utils.MsgBoxUtils;
 
 import java.io.IOException;
-import java.util.Objects;
 
 public class RegisterActivity extends Activity {
 
@@ -48,7 +47,7 @@ public class RegisterActivity extends Activity {
                         DeviceUtils.writeDeviceId(this.getApplicationContext(), serial);
                         this.startMainActivity();
                     } catch (IOException e) {
-                        Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }finally {
                         this.registering = false;
                     }

@@ -117,6 +117,8 @@ public class ScanActivity extends Activity {
             }
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
+                scanStatus = false;
+                refreshScanBtnUI();
             }
         });
     }

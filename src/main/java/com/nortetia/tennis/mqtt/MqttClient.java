@@ -94,6 +94,7 @@ public class MqttClient {
             mqttClient.connect(options, null, mqttActionListener);
         } catch (MqttException e) {
             Log.e(TAG, e.getMessage(), e);
+            mqttActionListener.onFailure(null, e);
         }
     }
 

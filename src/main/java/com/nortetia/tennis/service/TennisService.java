@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.nortetia.tennis.R;
 import com.nortetia.tennis.activity.SplashActivity;
 import com.nortetia.tennis.constant.AppConstants;
+import com.nortetia.tennis.exception.JsonException;
 import com.nortetia.tennis.listener.DeviceConnectedListener;
 import com.nortetia.tennis.listener.DeviceDisconnectListener;
 import com.nortetia.tennis.mqtt.MqttClient;
@@ -47,7 +48,6 @@ import com.nortetia.tennis.utils.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -259,7 +259,7 @@ public class TennisService extends Service {
 
             @Override
             public void onConnectFailure(Throwable cause) {
-                Log.e(TAG, Objects.requireNonNull(cause.getMessage()));
+                Log.e(TAG, String.valueOf(cause.getMessage()));
                 if (mqttListener != null) {
                     mqttListener.onConnectFailure(cause);
                 }
@@ -267,7 +267,7 @@ public class TennisService extends Service {
 
             @Override
             public void onConnectionLost(Throwable cause) {
-                Log.e(TAG, Objects.requireNonNull(cause.getMessage()));
+                Log.e(TAG, String.valueOf(cause.getMessage()));
                 if (mqttListener != null) {
                     mqttListener.onConnectionLost(cause);
                 }
@@ -296,11 +296,17 @@ public class TennisService extends Service {
                     return;
                 }
 
-                JsonObject json = JsonUtils.readJsonValue(new String(message.getPayload()));
-                String type = json.get("type").getAsString();
+                JsonObject json;
+                try {
+                    json = JsonUtils.readJsonValue(new String(message.getPayload()));
+                } catch (JsonException e) {
+                    Log.e(TAG, e.getMessage());
+                    return;
+                }
+                String type = json.has("type") ? json.get("type").getAsString() : "";
 
                 // 收到命令，写入设备
-                if (type.equals("cmd")) {
+                if (type.equals("cmd") && json.has("data")) {
                     String data = json.get("data").getAsString();
                     String[] commands = data.split(",");
                     if (!CollectionUtils.isNullOrEmpty(commands)) {

@@ -53,6 +53,7 @@ public class DeviceUtils {
         try {
             writer = new BufferedWriter(new FileWriter(getSidFile(context)));
             writer.write(DesUtils.encrypt(deviceId, StandardCharsets.UTF_8, SKEY));
+            writer.flush();
             return deviceId;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);

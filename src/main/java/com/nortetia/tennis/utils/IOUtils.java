@@ -23,8 +23,8 @@ public abstract class IOUtils {
         }
     }
 
-    public static void rename(File srcFile, File destFile) {
-        srcFile.renameTo(destFile);
+    public static boolean rename(File srcFile, File destFile) {
+        return srcFile.renameTo(destFile);
     }
 
     public static String getFileExtension(String filename) {
@@ -75,7 +75,7 @@ public abstract class IOUtils {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(byteBuffer);
             BigInteger bigInteger = new BigInteger(1, digest.digest());
-            return bigInteger.toString(16).toUpperCase(Locale.getDefault());
+            return String.format(Locale.getDefault(), "%032X", bigInteger);
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
