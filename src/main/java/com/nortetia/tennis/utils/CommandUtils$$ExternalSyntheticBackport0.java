@@ -1,4 +1,0 @@
-package com.nortetia.tennis.utils;
-
-public final class CommandUtils$$ExternalSyntheticBackport0 {
-}
