@@ -3,6 +3,8 @@ package com.nortetia.tennis.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.nortetia.tennis.constant.AppConstants;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -64,7 +66,7 @@ public class DeviceUtils {
     }
 
     private static File getSidFile(Context context) {
-        File dir = new File(context.getExternalFilesDir(null), "lovetennis");
+        File dir = new File(context.getExternalFilesDir(null), AppConstants.APP_DIR);
         if (!dir.exists()) {
             dir.mkdirs();
         }
