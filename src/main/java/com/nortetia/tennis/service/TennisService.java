@@ -232,7 +232,6 @@ public class TennisService extends Service {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.ERROR);
                 if (blueState == BluetoothAdapter.STATE_ON && device != null) {
                     connectDevice(getDeviceMac());
                 }
@@ -410,7 +409,6 @@ public class TennisService extends Service {
                         bleNotifyCallback);
                 sendDeviceInfoToApp();
             }, 1000);
-            bleDevice.getName();
             if (!StringUtils.isBlank(bleDevice.getName())) {
                 DeviceStorageUtils.saveLastDevice(getApplicationContext(), bleDevice.getName(), bleDevice.getMac());
             }
