@@ -22,12 +22,12 @@ public class DesUtils {
     public static byte[] encrypt(byte[] sourceBytes, String skey) {
         try {
             byte[] bytes = skey.getBytes();
-            IvParameterSpec zeroIv = new IvParameterSpec(bytes);
+            IvParameterSpec iv = new IvParameterSpec(bytes);
             DESKeySpec dks = new DESKeySpec(bytes);
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey key = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             return cipher.doFinal(sourceBytes);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -37,12 +37,12 @@ public class DesUtils {
 
     public static byte[] decrypt(byte[] sourceBytes, String skey) throws Exception {
         byte[] bytes = skey.getBytes();
-        IvParameterSpec zeroIv = new IvParameterSpec(bytes);
+        IvParameterSpec iv = new IvParameterSpec(bytes);
         DESKeySpec desKeySpec = new DESKeySpec(bytes);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
         SecretKey key = keyFactory.generateSecret(desKeySpec);
         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
+        cipher.init(Cipher.DECRYPT_MODE, key, iv);
         return cipher.doFinal(sourceBytes);
     }
 

@@ -32,10 +32,10 @@ public abstract class MsgBoxUtils {
                 .show();
     }
 
-    public static void confirm(Context ctx, String msg, DialogInterface.OnClickListener positiveButtonClickListener, DialogInterface.OnClickListener negativeButtonClickLisener) {
+    public static void confirm(Context ctx, String msg, DialogInterface.OnClickListener positiveButtonClickListener, DialogInterface.OnClickListener negativeButtonClickListener) {
         getAlertDialogBuilder(ctx).setMessage(msg)
                 .setPositiveButton("确定", positiveButtonClickListener)
-                .setNegativeButton("取消", negativeButtonClickLisener)
+                .setNegativeButton("取消", negativeButtonClickListener)
                 .show();
     }
 
