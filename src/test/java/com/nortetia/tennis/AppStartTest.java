@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 1 and 2: the app starts as the launcher starts it, asks for Bluetooth, and registers the
+ * The app starts as the launcher starts it, asks for Bluetooth, and registers the
  * serial. The test plays the host: it answers the permission and enable-Bluetooth requests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 3 to 8: the status screen and the ball machine's Bluetooth link, through the FastBle stand-in. */
+/** The status screen and the ball machine's Bluetooth link, through the FastBle stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 
@@ -43,7 +43,7 @@ public class BluetoothTest {
 
     @Before
     public void setUp() throws Exception {
-        // No broker listens there: these jobs must work while MQTT is down.
+        // No broker listens there: the Bluetooth side must work while MQTT is down.
         host = new Host("tcp://127.0.0.1:1");
     }
 

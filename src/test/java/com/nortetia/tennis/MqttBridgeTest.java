@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 9 to 15: TennisService bridges the ball machine to a real MQTT broker on this machine. The
+ * TennisService bridges the ball machine to a real MQTT broker on this machine. The
  * test plays the server and the remote app with a plain paho client.
  */
 @RunWith(RobolectricTestRunner.class)

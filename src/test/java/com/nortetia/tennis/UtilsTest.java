@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs 16 to 18: command frames, advertisement parsing and the helpers. */
+/** Command frames, advertisement parsing and the helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
